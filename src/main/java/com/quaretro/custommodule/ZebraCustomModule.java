@@ -70,6 +70,21 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
         BroadcastReceiver usbReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // The system's answer to requestPermission settles the promise that waits for it.
+                Promise promise = pendingPrintPromise;
+                if (promise == null) return;
+                if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    promise.reject("PERMISSION_DENIED", "USB permission denied.");
+                    return;
+                }
+                new Thread(() -> {
+                    try {
+                        openConnection();
+                        promise.resolve(discoveredPrinterUsb.device.getProductName());
+                    } catch (Exception e) {
+                        promise.reject("CONNECTION_ERROR", "Error - Unable to open connection.");
+                    }
+                }).start();
             }
         };
 
@@ -500,9 +515,10 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
 
             bitmap = Bitmap.createScaledBitmap(originalBitmap, desiredWidth, desiredHeight, true);
             int width = bitmap.getWidth(), height = bitmap.getHeight();
-            // The source is no longer needed once scaled. The finally block checks isRecycled so
-            // neither bitmap is recycled twice.
-            originalBitmap.recycle();
+            // The source is no longer needed once scaled, unless createScaledBitmap returned the
+            // source itself for an unchanged size. The finally block checks isRecycled so neither
+            // bitmap is recycled twice.
+            if (bitmap != originalBitmap) originalBitmap.recycle();
 
             // Each row is padded to whole bytes. For example, a width of 203 gives ceil(25.375) =
             // 26 bytes, and the last 5 bits stay 0 (unprinted) because the bit loop stops at x >=
