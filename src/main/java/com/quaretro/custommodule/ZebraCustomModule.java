@@ -262,7 +262,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
     /**
      * There are four paths. A live connection prints directly. A permitted device reopens on a
      * worker thread first. A known device without permission only triggers a permission request
-     * and leaves the promise unsettled. No device rejects at once.
+     * whose answer settles the promise. No device rejects at once.
      */
     @ReactMethod
     public void printWithUSB(String filePath, int X, int Y, boolean lineItem, int rotation, Promise promise) throws ConnectionException {
