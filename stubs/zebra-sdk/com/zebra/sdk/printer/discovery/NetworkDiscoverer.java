@@ -8,15 +8,16 @@ import java.net.Socket;
 
 public class NetworkDiscoverer {
     public static void findPrinters(DiscoveryHandler handler) {
-        for (String host : System.getProperty("zebra.discovery.hosts", "localhost").split(",")) {
-            InetSocketAddress printerPort = new InetSocketAddress(host.trim(), 9100);
+        for (String entry : System.getProperty("zebra.discovery.hosts", "localhost").split(",")) {
+            String host = entry.trim();
+            InetSocketAddress printerPort = new InetSocketAddress(host, 9100);
             if (printerPort.isUnresolved()) {
-                handler.discoveryError("Unknown host: " + host.trim());
+                handler.discoveryError("Unknown host: " + host);
                 return;
             }
             try (Socket socket = new Socket()) {
                 socket.connect(printerPort, 1000);
-                handler.foundPrinter(new DiscoveredPrinter(host.trim()));
+                handler.foundPrinter(new DiscoveredPrinter(host));
             } catch (IOException e) {
                 // No printer answers there.
             }
