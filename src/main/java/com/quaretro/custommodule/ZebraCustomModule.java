@@ -122,15 +122,12 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
     }
 
     private void openConnection() throws ConnectionException, ZebraPrinterLanguageUnknownException {
-        // An open connection is reused as is. The printer instance is built only when none is
-        // cached, and discoverAndConnect clears both so a new discovery rebuilds them.
+        // An open connection is reused as is. A new connection gets a new printer instance, so the
+        // cached printer never writes to a connection that has closed.
         if (printerConnection != null && printerConnection.isConnected()) return;
         printerConnection = discoveredPrinterUsb.getConnection();
         printerConnection.open();
-        if (zebraprinterUSB == null)
-        {
-            zebraprinterUSB=ZebraPrinterFactory.getInstance(printerConnection);
-        }
+        zebraprinterUSB=ZebraPrinterFactory.getInstance(printerConnection);
     }
 
     private void sendImageToPrinter(Connection connection, String filePath, int X, int Y, boolean lineItem, int rotation, Promise promise) {
@@ -141,12 +138,10 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
                         printer = ZebraPrinterFactory.getInstance(connection);
                     }
 
-                    // Status is cached: -1 unknown, 0 not ready, 1 ready
-                    if(isReadyToPrint<0){
-                        PrinterStatus printerStatus = printer.getCurrentStatus();
-                        boolean readyToPrint=printerStatus.isReadyToPrint;
-                        isReadyToPrint= readyToPrint?1:0;
-                    }
+                    // The status is asked before each print: 0 not ready, 1 ready
+                    PrinterStatus printerStatus = printer.getCurrentStatus();
+                    boolean readyToPrint=printerStatus.isReadyToPrint;
+                    isReadyToPrint= readyToPrint?1:0;
                     if (isReadyToPrint<1) {
                         promise.reject("PRINTER_NOT_READY","Error - Printer is not ready");
                         return;
@@ -180,8 +175,9 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void discoverAndConnect(Promise promise) {
-        // The cached connection and printer are dropped before discovery so the next open targets
-        // the newly found device.
+        // The cached connection is closed and dropped with the printer before discovery so the next
+        // open targets the newly found device.
+        try { if (printerConnection != null) printerConnection.close(); } catch (ConnectionException ignored) {}
         printerConnection = null;
         zebraprinterUSB = null;
 
@@ -230,6 +226,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
                     } catch (Exception e) {
                         isReadyToPrint=-1;
                         promise.reject("CONNECTION_ERROR", "Error - Unable to open connection.");
+                        return;
                     }
                 }
                 try {
@@ -292,7 +289,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
 
             // Anything that is not an IPv4 address is treated as a Bluetooth MAC address
             if (isValidIPv4Address(ipAddress)) {
-                connection = new TcpConnection(ipAddress, 9100);
+                connection = new TcpConnection(ipAddress, port);
             } else {
                 connection = new BluetoothConnectionInsecure(ipAddress);
             }
@@ -316,15 +313,18 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
                     height = X;
                 }
                 printer.printImage(filePath, 0, 0, width,height, false);
+                promise.resolve("YES");
             } catch (ConnectionException e) {
                 e.printStackTrace();
+                promise.reject("PRINT_ERROR", e.getMessage());
             } catch (ZebraPrinterLanguageUnknownException e) {
                 e.printStackTrace();
+                promise.reject("PRINT_ERROR", e.getMessage());
             } catch (IOException e) {
                 e.printStackTrace();
+                promise.reject("PRINT_ERROR", e.getMessage());
             } finally {
                 try { connection.close(); } catch (Exception ignored) {}
-                promise.resolve("YES");
             }
         }).start();
     }
@@ -333,25 +333,25 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
     public void calibrate(String ipAddress, int port, Promise promise) {
         Connection connection;
 
-        connection = new TcpConnection(ipAddress, 9100);
+        connection = new TcpConnection(ipAddress, port);
         try {
             connection.open();
             ZebraPrinter printer = ZebraPrinterFactory.getInstance(connection);
             PrinterStatus printerStatus = printer.getCurrentStatus();
             if (printerStatus.isReadyToPrint) {
                 printer.calibrate();
-            }
+                promise.resolve("YES");
+            } else promise.reject("PRINTER_NOT_READY", "Error - Printer is not ready");
 
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            promise.reject("CALIBRATE_ERROR", e.getMessage());
         } finally {
             try {
                 connection.close();
             } catch (Exception ignored) {
             }
-            promise.resolve("YES");
         }
     }
 
@@ -469,7 +469,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
      */
     private static class UsbDiscoveryHandler implements DiscoveryHandler {
         public final List<DiscoveredPrinterUsb> printers = new LinkedList<>();
-        public boolean discoveryComplete = false;
+        public volatile boolean discoveryComplete = false;
 
         @Override
         public void foundPrinter(DiscoveredPrinter printer) {

@@ -2,6 +2,10 @@ package com.quaretro.custommodule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,9 +44,9 @@ public class BluetoothJobsTest extends ModuleTestBase {
     }
 
     @Test
-    public void printWithIPPrintsNothingForAnAddressThatIsNeitherIPv4NorBluetooth() throws Exception {
+    public void printWithIPRejectsAnAddressThatIsNeitherIPv4NorBluetooth() throws Exception {
         module.printWithIP("printer.local", 9100, png(), 16, 2, false, 0, promise);
-        resolves("YES");
+        verify(promise, timeout(5000)).reject(eq("PRINT_ERROR"), anyString());
         assertEquals(List.of(), printer.received);
     }
 

@@ -2,10 +2,12 @@ package com.quaretro.custommodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
@@ -66,13 +68,20 @@ public class NetworkJobsTest extends ModuleTestBase {
     }
 
     @Test
-    public void aPrinterThatIsNotReadyGetsNoLabelAndNoCalibration() throws Exception {
+    public void aPrinterThatIsNotReadyOrUnreachableGetsNoLabelAndNoCalibration() throws Exception {
         printer.ready = false;
         module.printWithIP("127.0.0.1", 9100, png(), 16, 2, false, 0, promise);
         verify(promise, timeout(5000)).reject("Error", "Error - Printer is not ready");
         Promise calibrated = mock(Promise.class);
         module.calibrate("127.0.0.1", 9100, calibrated);
-        verify(calibrated).resolve("YES");
+        verify(calibrated).reject("PRINTER_NOT_READY", "Error - Printer is not ready");
         assertEquals(List.of(), printer.received);
+        printer.close();
+        module.printWithIP("127.0.0.1", 9100, png(), 16, 2, false, 0, promise);
+        verify(promise, timeout(5000)).reject(eq("PRINT_ERROR"), anyString());
+        module.calibrate("127.0.0.1", 9100, calibrated);
+        verify(calibrated).reject(eq("CALIBRATE_ERROR"), anyString());
+        verify(promise, never()).resolve(any());
+        verify(calibrated, never()).resolve(any());
     }
 }

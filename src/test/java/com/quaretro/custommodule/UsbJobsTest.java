@@ -91,7 +91,7 @@ public class UsbJobsTest extends ModuleTestBase {
     }
 
     @Test
-    public void printWithUSBRejectsAPrinterThatIsNotReady() throws Exception {
+    public void printWithUSBPrintsOnlyWhileThePrinterIsReady() throws Exception {
         printer.ready = false;
         attach(true);
         module.discoverAndConnect(promise);
@@ -99,5 +99,9 @@ public class UsbJobsTest extends ModuleTestBase {
         module.printWithUSB(png(), 16, 2, false, 0, promise);
         verify(promise, timeout(5000)).reject("PRINTER_NOT_READY", "Error - Printer is not ready");
         assertEquals(List.of(), printer.received);
+        printer.ready = true;
+        module.printWithUSB(png(), 16, 2, false, 0, promise);
+        resolves("YES");
+        assertEquals(List.of(LABEL), received(1));
     }
 }
