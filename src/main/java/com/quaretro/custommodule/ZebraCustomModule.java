@@ -314,13 +314,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
                 }
                 printer.printImage(filePath, 0, 0, width,height, false);
                 promise.resolve("YES");
-            } catch (ConnectionException e) {
-                e.printStackTrace();
-                promise.reject("PRINT_ERROR", e.getMessage());
-            } catch (ZebraPrinterLanguageUnknownException e) {
-                e.printStackTrace();
-                promise.reject("PRINT_ERROR", e.getMessage());
-            } catch (IOException e) {
+            } catch (ConnectionException | ZebraPrinterLanguageUnknownException | IOException e) {
                 e.printStackTrace();
                 promise.reject("PRINT_ERROR", e.getMessage());
             } finally {
