@@ -140,8 +140,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
 
                     // The status is asked before each print: 0 not ready, 1 ready
                     PrinterStatus printerStatus = printer.getCurrentStatus();
-                    boolean readyToPrint=printerStatus.isReadyToPrint;
-                    isReadyToPrint= readyToPrint?1:0;
+                    isReadyToPrint= printerStatus.isReadyToPrint?1:0;
                     if (isReadyToPrint<1) {
                         promise.reject("PRINTER_NOT_READY","Error - Printer is not ready");
                         return;
@@ -235,8 +234,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
                     ZebraPrinter printer = ZebraPrinterFactory.getInstance(printerConnection);
                     zebraprinterUSB=printer;
                     PrinterStatus printerStatus = printer.getCurrentStatus();
-                    boolean readyToPrint=printerStatus.isReadyToPrint;
-                    if(readyToPrint) {
+                    if(printerStatus.isReadyToPrint) {
                         isReadyToPrint= 1;
                         promise.resolve("YES");
                     }
@@ -325,9 +323,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void calibrate(String ipAddress, int port, Promise promise) {
-        Connection connection;
-
-        connection = new TcpConnection(ipAddress, port);
+        Connection connection = new TcpConnection(ipAddress, port);
         try {
             connection.open();
             ZebraPrinter printer = ZebraPrinterFactory.getInstance(connection);
@@ -602,9 +598,8 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
         String logMessage = timestamp + " - " + message + "\n";
         FileOutputStream fos = null;
         try {
-            String logfile = "log.txt";
             // MODE_APPEND adds to the app-private log.txt instead of replacing it on each call.
-            fos = context.openFileOutput(logfile, Context.MODE_APPEND);
+            fos = context.openFileOutput("log.txt", Context.MODE_APPEND);
             // getBytes uses the platform default charset.
             fos.write(logMessage.getBytes());
             fos.flush();
