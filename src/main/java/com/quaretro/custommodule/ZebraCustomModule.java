@@ -108,7 +108,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
                     // A no-op promise is used because no JavaScript caller waits on a reconnect
                     // caused by plugging in a device.
-                    ZebraCustomModule.this.discoverAndConnect(new PromiseImpl(res -> {}, err -> {}));
+                    discoverAndConnect(new PromiseImpl(res -> {}, err -> {}));
                 }
             }
         }, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
@@ -555,7 +555,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
                                     // white gives 255 and stays blank.
                                     int lum = (int) (((p >> 16) & 0xFF) * 0.3 + ((p >> 8) & 0xFF) * 0.59 + (p & 0xFF) * 0.11);
                                     // Dark pixels become set (printed) bits
-                                    if (((lum) < 128)) byteValue |= (128 >> bit);
+                                    if (lum < 128) byteValue |= (128 >> bit);
                                 }
                                 // Masking keeps the value within 0..255, so each byte is always
                                 // exactly two uppercase hex digits.
@@ -583,7 +583,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
 
             // ^XA and ^XZ open and close the label, ^FO0,0 puts the graphic at the top-left
             // origin, and ^GFA carries the ASCII hex bitmap with bytesPerRow as its row width.
-            return "^XA\n^FO0,0\n^GFA," + totalBytes + "," + totalBytes + "," + bytesPerRow + "," + finalHex.toString() + "\n^XZ";
+            return "^XA\n^FO0,0\n^GFA," + totalBytes + "," + totalBytes + "," + bytesPerRow + "," + finalHex + "\n^XZ";
 
         } catch (Exception e) {
             return null;
